@@ -475,8 +475,8 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 	public void onFlightButtonSelected(Class clazz, Fragment caller) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Check if the fragment is already initialized
-        Fragment fragment = caller.getChildFragmentManager().findFragmentByTag(clazz.getName());
-        Fragment f = caller.getChildFragmentManager().findFragmentById(
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(clazz.getName());
+        Fragment f = getSupportFragmentManager().findFragmentById(
     		   R.id.bottom_fragment_container);
         // The fragment currently in the container is removed, even if it is the same one being
         // shown again.

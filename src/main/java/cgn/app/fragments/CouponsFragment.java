@@ -39,7 +39,7 @@ public class CouponsFragment extends WebViewTemplate {
 	@Override
 	String getStartUrl() {
 		// The coupons URL carries the user's UUID so the page can tell users apart.
-		String url = getString(R.string.coupons);
+		String url = getString(R.string.coupons_url_path);
 		return UserUtil.appendUUIDParameter(url, getActivity());
 	}
 

@@ -20,6 +20,7 @@ public class DepartureFragment extends FlightFragmentTemplate {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater,container,savedInstanceState);
+		setHasOptionsMenu(true);
 		
 		View v = inflater.inflate(R.layout.activity_flights_list, container, false);
 	

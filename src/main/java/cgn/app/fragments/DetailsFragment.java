@@ -303,6 +303,7 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		mTracker.setCurrentScreen(getActivity(), "Detail/"+((mode == 2) ? "Arrival" : "Departure"), null);
 
 		flight = (Flight) args.getParcelable(FLIGHT);
+		((TabActivity) getActivity()).getState().addObserver(observer);
 
 		showDetailView(flight, mode);
 		

@@ -19,6 +19,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -432,6 +434,14 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
 
     }
 
+
+    /**
+     * The refresh item, for the lists that ask for an options menu.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.flight_list, menu);
+    }
 
     /**
      * Hook for sub-classes that display further waiting time properties.

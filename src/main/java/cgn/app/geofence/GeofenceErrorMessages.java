@@ -1,0 +1,29 @@
+package cgn.app.geofence;
+
+import android.content.Context;
+
+import cgn.app.R;
+
+import com.google.android.gms.location.GeofenceStatusCodes;
+
+/**
+ * Texts for the error codes of the geofencing API.
+ */
+public final class GeofenceErrorMessages {
+
+	private GeofenceErrorMessages() {
+	}
+
+	public static String getErrorString(Context context, int errorCode) {
+		switch (errorCode) {
+		case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
+			return context.getString(R.string.geofence_not_available);
+		case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
+			return context.getString(R.string.geofence_too_many_geofences);
+		case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
+			return context.getString(R.string.geofence_too_many_pending_intents);
+		default:
+			return context.getString(R.string.unknown_geofence_error);
+		}
+	}
+}
