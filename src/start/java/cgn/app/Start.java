@@ -16,11 +16,13 @@ import cgn.app.activities.StartViewActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class Start {
 
 	@Test
@@ -43,7 +46,7 @@ public class Start {
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		Activity splash = Robolectric.buildActivity(StartViewActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		System.out.println("Splash finished, opening " + next.getComponent().getClassName());
 
@@ -51,7 +54,7 @@ public class Start {
 		// The airport's answers come on background threads: let them arrive.
 		for (int i = 0; i < 40; i++) {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		View screen = tabs.getWindow().getDecorView();
 		printTexts(screen);
