@@ -1,0 +1,73 @@
+package cgn.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import airport.stub.AirportServer;
+import cgn.app.fragments.DepartureFragment;
+import cgn.app.fragments.FlightFragmentTemplate;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the app in Robolectric with the stand-in airport server up; answers arrive on background
+ * threads, so the tests wait for them while the main looper runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected AirportServer server;
+
+	@Before
+	public void startServer() {
+		server = AirportServer.start();
+	}
+
+	@After
+	public void restoreServer() {
+		AirportServer.start();
+	}
+
+	/** Runs the main looper, its clock going on, until the condition holds (at most 10 s). */
+	protected static void waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected static TabActivity startTabs(Intent intent) {
+		return Robolectric.buildActivity(TabActivity.class, intent).setup().get();
+	}
+
+	/** The flight list shown in the flights tab. */
+	protected static FlightFragmentTemplate shownList(TabActivity activity) {
+		return (FlightFragmentTemplate) activity.getSupportFragmentManager().findFragmentById(R.id.bottom_fragment_container);
+	}
+
+	/** Starts the app and waits for the first page of departures. */
+	protected static DepartureFragment departures(TabActivity activity) {
+		waitUntil(() -> shownList(activity) instanceof DepartureFragment && shownList(activity).getListItemCount() > 0);
+		return (DepartureFragment) shownList(activity);
+	}
+
+	protected static Fragment tab(TabActivity activity, int index) {
+		return activity.getSupportFragmentManager().findFragmentByTag("tab" + (index + 1));
+	}
+}
