@@ -1,0 +1,102 @@
+package cgn.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cgn.app.fragments.ArrivalFragment;
+import cgn.app.fragments.DepartureFragment;
+import cgn.app.fragments.FlightFragmentTemplate;
+import cgn.app.view.TabButton;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class FlightListTest extends AppTestBase {
+
+	@Test
+	public void departuresListThePageOfTheService() {
+		DepartureFragment list = departures(startTabs(new Intent()));
+		assertEquals(20, list.getListItemCount());
+		assertEquals(23, list.getCount());
+		assertTrue(list.isNextpage());
+		View row = row(list, 0);
+		assertEquals("TK 1684", text(row, R.id.flightnr));
+		assertEquals("Istanbul (IST)", text(row, R.id.destination));
+		assertEquals("departed", text(row, R.id.status));
+		assertEquals("Terminal 1, gate C14", text(row, R.id.departure_gate));
+		assertEquals("EW 9640", text(row(list, 6), R.id.flightnr));
+	}
+
+	@Test
+	public void tappingTheLastRowOrScrollingToTheEndLoadsTheNextPage() {
+		TabActivity activity = startTabs(new Intent());
+		DepartureFragment list = departures(activity);
+		list.onListItemClick(list.getListView(), null, 20, 20);
+		waitUntil(() -> list.getListItemCount() == 23);
+		assertFalse(list.isNextpage());
+
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_flights));
+		waitUntil(() -> list.getListItemCount() == 20);
+		ListView listView = list.getListView();
+		listView.setSelection(listView.getCount() - 1);
+		listView.layout(0, 0, 480, 800);
+		waitUntil(() -> list.getListItemCount() == 23);
+	}
+
+	@Test
+	public void pullToRefreshAndTheRefreshItemReloadPageOne() {
+		TabActivity activity = startTabs(new Intent());
+		DepartureFragment list = departures(activity);
+		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh_flights).isVisible());
+		list.requestMoreFlights();
+		waitUntil(() -> list.getListItemCount() == 23);
+
+		list.onRefresh();
+		waitUntil(() -> list.getListItemCount() == 20);
+		assertEquals(1, list.getPage());
+
+		list.requestMoreFlights();
+		waitUntil(() -> list.getListItemCount() == 23);
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh_flights));
+		waitUntil(() -> list.getListItemCount() == 20);
+	}
+
+	@Test
+	public void arrivalsListTheServicesArrivals() {
+		TabActivity activity = startTabs(new Intent());
+		DepartureFragment departures = departures(activity);
+		TabButton buttons = (TabButton) departures.getListView().findViewById(R.id.tabSwitcher);
+		buttons.getChildAt(1).performClick();
+		waitUntil(() -> shownList(activity) instanceof ArrivalFragment && shownList(activity).getListItemCount() > 0);
+		FlightFragmentTemplate arrivals = shownList(activity);
+		assertEquals(12, arrivals.getListItemCount());
+		assertFalse(arrivals.isNextpage());
+		assertEquals("EW 9461", text(row(arrivals, 0), R.id.flightnr));
+		assertEquals("Berlin Brandenburg (BER)", text(row(arrivals, 0), R.id.destination));
+	}
+
+	@Test
+	public void anUnreachableServiceShowsTheEmptyText() {
+		server.stop();
+		TabActivity activity = startTabs(new Intent());
+		waitUntil(() -> shownList(activity) != null);
+		TextView empty = (TextView) shownList(activity).getView().findViewById(android.R.id.empty);
+		waitUntil(() -> activity.getString(R.string.empty_result).equals(empty.getText().toString()));
+		assertEquals(0, shownList(activity).getListItemCount());
+	}
+
+	static View row(FlightFragmentTemplate list, int position) {
+		return list.getListAdapter().getView(position, null, list.getListView());
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
