@@ -11,7 +11,9 @@ import airport.stub.AirportServer;
 import cgn.app.fragments.DepartureFragment;
 import cgn.app.fragments.FlightFragmentTemplate;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,11 +34,31 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() {
 		server = AirportServer.start();
+		freshProcess();
 	}
 
 	@After
 	public void restoreServer() {
 		AirportServer.start();
+	}
+
+	/**
+	 * Each test is a fresh start of the app, but Robolectric keeps the static fields of its
+	 * classes between tests: TabActivity's loaded properties go back to their initial values.
+	 */
+	private static void freshProcess() {
+		try {
+			for (String name : new String[] { "picofdayD", "picofday", "terminalMap", "parkingMap", "mainContact", "ticker" }) {
+				Field field = TabActivity.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			Field locations = TabActivity.class.getDeclaredField("locationList");
+			locations.setAccessible(true);
+			locations.set(null, new ArrayList<Object>());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper, its clock going on, until the condition holds (at most 10 s). */
