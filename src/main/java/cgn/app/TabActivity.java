@@ -353,11 +353,19 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 		if(intent != null){
 			String targeturl = intent.getStringExtra("target");
 			if(targeturl != null){
-				Uri uri = Uri.parse(targeturl);
+				final Uri uri = Uri.parse(targeturl);
 				uri.getQueryParameter("native_ios");
-				// Only targets whose host is "in_app" are routed. Other hosts are ignored.
+				// Only targets whose host is "in_app" are routed. Other hosts are ignored. The tab
+				// host creates the tabs' fragments when its window attaches, so the link is
+				// followed after that.
 				if("in_app".equals(uri.getHost())){
-					goToDeeplink(uri);
+					mTabHost.post(new Runnable() {
+						@Override
+						public void run() {
+							getSupportFragmentManager().executePendingTransactions();
+							goToDeeplink(uri);
+						}
+					});
 				}
 			}
 		}
@@ -475,7 +483,7 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 	public void onFlightButtonSelected(Class clazz, Fragment caller) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Check if the fragment is already initialized
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(clazz.getName());
+        Fragment fragment = caller.getChildFragmentManager().findFragmentByTag(clazz.getName());
         Fragment f = getSupportFragmentManager().findFragmentById(
     		   R.id.bottom_fragment_container);
         // The fragment currently in the container is removed, even if it is the same one being

@@ -31,6 +31,8 @@ public class TabBarTest extends AppTestBase {
 		assertIcons(tabs, 3);
 		tabHost.setCurrentTab(0);
 		assertIcons(tabs, 0);
+		// Back on the flights tab, its list shows again.
+		waitUntil(() -> shownList(activity) != null && shownList(activity).getView().isShown());
 	}
 
 	private static void assertIcons(TabWidget tabs, int selected) {
