@@ -76,6 +76,7 @@ public class FlightListTest extends AppTestBase {
 		buttons.getChildAt(1).performClick();
 		waitUntil(() -> shownList(activity) instanceof ArrivalFragment && shownList(activity).getListItemCount() > 0);
 		FlightFragmentTemplate arrivals = shownList(activity);
+		assertFalse(departures.isAdded());
 		assertEquals(12, arrivals.getListItemCount());
 		assertFalse(arrivals.isNextpage());
 		assertEquals("EW 9461", text(row(arrivals, 0), R.id.flightnr));
