@@ -83,7 +83,7 @@ public abstract class AppTestBase {
 		return (FlightFragmentTemplate) activity.getSupportFragmentManager().findFragmentById(R.id.bottom_fragment_container);
 	}
 
-	/** Starts the app and waits for the first page of departures. */
+	/** Waits for the first page of departures in the started app. */
 	protected static DepartureFragment departures(TabActivity activity) {
 		waitUntil(() -> shownList(activity) instanceof DepartureFragment && shownList(activity).getListItemCount() > 0);
 		return (DepartureFragment) shownList(activity);
