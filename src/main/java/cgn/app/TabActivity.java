@@ -230,8 +230,8 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
     		new Thread(r).start();
     		// The runnable is executed twice at start: once on the new thread and once immediately
     		// by the scheduler, since the initial delay is zero. After that the scheduler repeats
-    		// it every 300 seconds. Each call to this method with a true flag adds another
-    		// repeating schedule on the same single-thread scheduler.
+    		// it every 300 seconds until the activity is destroyed. Each call to this method with a
+    		// true flag adds another repeating schedule on the same single-thread scheduler.
     		scheduler.scheduleAtFixedRate(r,0,300,TimeUnit.SECONDS);
     	}
     }
@@ -375,8 +375,9 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 		SharedPreferences sharedPref = getSharedPreferences("geo", Context.MODE_PRIVATE);
 		boolean geocodeRegistered = sharedPref.getBoolean("geocode", false);
 		// Geofences are registered only until onResult stores "geocode" as true. After that the
-		// client is not built, so onStart and onStop skip connect and disconnect.
-		if(!geocodeRegistered){
+		// client is not built, so onStart and onStop skip connect and disconnect. A client built
+		// earlier by this activity, with its geofences, is kept.
+		if(!geocodeRegistered && mGoogleApiClient == null){
 			populateGeofenceList();
 			buildGoogleApiClient();
 		}
@@ -507,6 +508,8 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 	@Override
 	  public void onDestroy() {
 	    super.onDestroy();
+	    // The repeating fetch of properties and ticker ends with the activity.
+	    scheduler.shutdownNow();
 	    mTabHost = null;
 	    if(dbHelper != null){
 	    	dbHelper.cleanup();
@@ -916,8 +919,8 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 	        	editor.commit();
 	
 			} else {
-				// Resolve a user-friendly message for the error status code.
-	        	GeofenceErrorMessages.getErrorString(this,status.getStatusCode());
+				// Resolve a user-friendly message for the error status code and log it.
+	        	Log.e(CGN_TAG, GeofenceErrorMessages.getErrorString(this,status.getStatusCode()));
 			}
 		}
 

@@ -5,6 +5,7 @@ import static cgn.app.DetailsTest.openDetails;
 import static cgn.app.FlightListTest.row;
 import static cgn.app.FlightListTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class BookmarkTest extends AppTestBase {
 
@@ -57,6 +59,21 @@ public class BookmarkTest extends AppTestBase {
 		list.onRefresh();
 		waitUntil(() -> "boarding".equals(stored(activity).get(0).getStatus()));
 		assertEquals("boarding", text(row(list, 0), R.id.bstatus));
+	}
+
+	@Test
+	public void theDatabaseOpensAgainAfterCleanup() {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		Flight flight = new Flight();
+		flight.setFlightnumber("KL 1802");
+		flight.setRfcdate("2026-12-18T09:05:00+01:00");
+		db.insertFlight(flight);
+		db.cleanup();
+		assertTrue(db.flightExists(flight));
+		db.cleanup();
+		db.removeFlight(flight);
+		assertFalse(db.flightExists(flight));
+		db.cleanup();
 	}
 
 	private static List<Flight> stored(TabActivity activity) {

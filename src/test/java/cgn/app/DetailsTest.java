@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
+import cgn.app.fragments.ArrivalFragment;
 import cgn.app.fragments.DepartureFragment;
 import cgn.app.fragments.DetailsFragment;
+import cgn.app.model.Flight;
+import cgn.app.view.TabButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +57,24 @@ public class DetailsTest extends AppTestBase {
 		server.setStatus("KL 1802", "boarding");
 		details.onRefresh();
 		waitUntil(() -> "boarding".equals(text(details.getView(), R.id.details_status)));
+	}
+
+	@Test
+	public void anArrivalsCheckInRowShowsOnceARefreshBringsOne() {
+		TabActivity activity = startTabs(new Intent());
+		TabButton buttons = (TabButton) departures(activity).getListView().findViewById(R.id.tabSwitcher);
+		buttons.getChildAt(1).performClick();
+		waitUntil(() -> shownList(activity) instanceof ArrivalFragment && shownList(activity).getListItemCount() > 0);
+		shownList(activity).onListItemClick(shownList(activity).getListView(), null, 1, 1);
+		DetailsFragment details = (DetailsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_container);
+		View row = details.getView().findViewById(R.id.details_checkin_row);
+		assertEquals(View.GONE, row.getVisibility());
+
+		Flight flight = details.getArguments().getParcelable(DetailsFragment.FLIGHT);
+		flight.setCheckin("Terminal 2, check-in 210-214");
+		details.showDetailView(flight, 2);
+		assertEquals(View.VISIBLE, row.getVisibility());
+		assertEquals("Terminal 2, check-in 210-214", text(details.getView(), R.id.details_checkin));
 	}
 
 	@Test

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cgn.app.fragments.ArrivalFragment;
 import cgn.app.fragments.DepartureFragment;
+import cgn.app.fragments.DetailsFragment;
 import cgn.app.fragments.FlightFragmentTemplate;
 import cgn.app.view.TabButton;
 
@@ -35,10 +37,14 @@ public class FlightListTest extends AppTestBase {
 	}
 
 	@Test
-	public void tappingTheLastRowOrScrollingToTheEndLoadsTheNextPage() {
+	public void tappingTheFooterOrScrollingToTheEndLoadsTheNextPage() {
 		TabActivity activity = startTabs(new Intent());
 		DepartureFragment list = departures(activity);
 		list.onListItemClick(list.getListView(), null, 20, 20);
+		DetailsFragment details = (DetailsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_container);
+		assertEquals(text(row(list, 19), R.id.flightnr), text(details.getView(), R.id.details_flightnumber));
+
+		list.onListItemClick(list.getListView(), null, 21, 21);
 		waitUntil(() -> list.getListItemCount() == 23);
 		assertFalse(list.isNextpage());
 
@@ -91,6 +97,7 @@ public class FlightListTest extends AppTestBase {
 		TextView empty = (TextView) shownList(activity).getView().findViewById(android.R.id.empty);
 		waitUntil(() -> activity.getString(R.string.empty_result).equals(empty.getText().toString()));
 		assertEquals(0, shownList(activity).getListItemCount());
+		assertFalse(((SwipeRefreshLayout) shownList(activity).getView().findViewById(R.id.swipe_container)).isRefreshing());
 	}
 
 	static View row(FlightFragmentTemplate list, int position) {

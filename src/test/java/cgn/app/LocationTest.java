@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 
 import cgn.app.geofence.Constants;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 
@@ -60,6 +62,7 @@ public class LocationTest extends AppTestBase {
 	@Test
 	public void onceGrantedTheGeofencesAreRegisteredAndASuccessOnlyOnce() {
 		TabActivity activity = startTabs(new Intent());
+		GoogleApiClient client = activity.mGoogleApiClient;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
 		activity.onRequestPermissionsResult(1, LOCATION,
 				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
@@ -68,7 +71,9 @@ public class LocationTest extends AppTestBase {
 			ids.add(geofence.getRequestId());
 		}
 		assertEquals(Constants.CGN_AREA_LANDMARKS.keySet(), ids);
-		assertNotNull(activity.mGoogleApiClient);
+		assertEquals(ids.size(), activity.mGeofenceList.size());
+		assertNotNull(client);
+		assertSame(client, activity.mGoogleApiClient);
 
 		// Play services' part: the geofences were added.
 		activity.onResult(Status.RESULT_SUCCESS);

@@ -60,9 +60,23 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void destinationsThatAnswerAfterTheFormLeftAreDropped() throws InterruptedException {
+		TabActivity activity = startTabs(new Intent());
+		TabButton buttons = (TabButton) departures(activity).getListView().findViewById(R.id.tabSwitcher);
+		buttons.getChildAt(2).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		((FlightSearchFragment) shownList(activity)).setButtonIndex(0);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		departures(activity);
+		Thread.sleep(1000);
+		shadowOf(activity.getMainLooper()).idle();
+	}
+
+	@Test
 	public void aSearchByFlightNumberShowsThatFlight() {
 		TabActivity activity = startTabs(new Intent());
 		View form = openSearch(activity).getView();
+		((AutoCompleteTextView) form.findViewById(R.id.destinationSearchText)).setText("Munich");
 		((TabButton) form.findViewById(R.id.SegementedButton)).getChildAt(1).performClick();
 		((EditText) form.findViewById(R.id.flightNumberSearchText)).setText("KL 1802");
 		form.findViewById(R.id.DoSearch).performClick();

@@ -4,6 +4,7 @@ import static cgn.app.DetailsTest.KL_1802;
 import static cgn.app.DetailsTest.openDetails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,7 +13,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cgn.app.model.Ticker;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TickerPictureTest extends AppTestBase {
 
@@ -34,6 +42,35 @@ public class TickerPictureTest extends AppTestBase {
 		picture.setImageDrawable(null);
 		activity.getState().notifyObservers();
 		assertEquals(activity.getPicofdayD(), ((BitmapDrawable) picture.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aTickerWithAPercentSignAndNoWebLinkShowsButOpensNothing() throws ReflectiveOperationException {
+		TabActivity activity = startTabs(new Intent());
+		View header = departures(activity).getListView();
+		assertShown(activity, header, R.id.ticker, R.id.imageView);
+		Field field = TabActivity.class.getDeclaredField("ticker");
+		field.setAccessible(true);
+		Ticker ticker = new Ticker();
+		ticker.setNews("Parking: 50% off");
+		field.set(null, ticker);
+		activity.getState().notifyObservers();
+		assertEquals("Parking: 50% off", ((TextView) header.findViewById(R.id.ticker)).getText().toString());
+		header.findViewById(R.id.ticker).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		ticker.setUrl("tel:0123456");
+		openDetails(activity, KL_1802).getView().findViewById(R.id.text_ticker_title).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void theRepeatingFetchEndsWithTheActivity() throws ReflectiveOperationException {
+		ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, new Intent()).setup();
+		controller.destroy();
+		Field scheduler = TabActivity.class.getDeclaredField("scheduler");
+		scheduler.setAccessible(true);
+		assertTrue(((ExecutorService) scheduler.get(controller.get())).isShutdown());
 	}
 
 	private static void assertShown(TabActivity activity, View view, int ticker, int picture) {

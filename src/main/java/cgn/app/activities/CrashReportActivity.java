@@ -51,6 +51,7 @@ public class CrashReportActivity extends Activity {
 		    	// Lines are joined with "\n"; trace stays null when the file is missing or empty.
 		    	trace = (trace == null ? "" : trace) + line + "\n"; 
 		    } 
+		    reader.close();
 		} catch (FileNotFoundException e1) {
 	
 		} catch (IOException e) {

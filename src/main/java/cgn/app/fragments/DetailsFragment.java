@@ -243,9 +243,12 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 					@Override
 					public void onClick(View v) {
-						Uri uri = Uri.parse(link);
-						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(intent);
+						// Like the booking link, only an http or https link is opened.
+						if (link != null && (link.toLowerCase().startsWith("http://") || link.toLowerCase().startsWith("https://"))) {
+							Uri uri = Uri.parse(link);
+							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+							startActivity(intent);
+						}
 					}
 				});
 				
@@ -384,11 +387,13 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		}
 		else {
 			// For arrivals, the check-in and gate rows are hidden when their values are null or
-			// empty. For departures, the terminal row is hidden instead.
+			// empty, and shown again once a refresh brings one. For departures, the terminal row
+			// is hidden instead.
 			if (flight.getCheckin() == null || "".equals(flight.getCheckin())) {
 				detailCheckinRow.setVisibility(TableRow.GONE);
 			}
 			else {
+				detailCheckinRow.setVisibility(TableRow.VISIBLE);
 				detailCheckinLabel.setText(getString(R.string.departure_checkin));
 				detailCheckin.setText(flight.getCheckin());
 			}
@@ -397,6 +402,7 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				detailGateRow.setVisibility(TableRow.GONE);
 			}
 			else {
+				detailGateRow.setVisibility(TableRow.VISIBLE);
 				detailGateLabel.setText(getString(R.string.departure_gate));
 				detailGate.setText(flight.getGate());
 			}

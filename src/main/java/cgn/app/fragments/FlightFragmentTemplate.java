@@ -464,9 +464,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
 
         String text = ticker.getNews();
         if (text != null) {
-            // String.format with no arguments treats the news text as a format pattern, so a "%"
-            // in it can throw.
-            CharSequence styledText = Html.fromHtml(String.format(text));
+            CharSequence styledText = Html.fromHtml(text);
 
             // A missing text colour falls back to white, and the background is forced to the alpha
             // prefix CC. A feed background must therefore be six hex digits, or parseColor fails
@@ -493,9 +491,12 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
             textTicker.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // link may be null if the ticker has no URL; it is passed as received.
-                    Uri uri = Uri.parse(link);
-                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    // Like the booking link in the details, only an http or https link is opened;
+                    // a ticker without a URL opens nothing.
+                    if (link != null && (link.toLowerCase().startsWith("http://") || link.toLowerCase().startsWith("https://"))) {
+                        Uri uri = Uri.parse(link);
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    }
                 }
             });
             textTicker.setVisibility(View.VISIBLE);
@@ -533,7 +534,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
 
 
     /**
-     * If the MOREBUTTON is selected the next page of the service is triggered
+     * If the MOREBUTTON (the footer) is selected the next page of the service is triggered
      * (every click sends a new request to the service)
      */
     @Override
@@ -541,14 +542,15 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
         // ignore for clicks on empty list
         if (flights == null && bookmarksSize == 0) {
             return;
-        } else if (position >= 1 && position <= getListItemCount()) {
-            // The last counted row triggers loading the next page instead of opening a detail
-            // view, but only while the service reports a further page. With 2 bookmarks and 10
-            // flights, getListItemCount() is 12, so a click at position 12 requests more flights.
-            if ((position == getListItemCount()) && isNextpage()) {
+        } else if (position >= 1 && position <= getListItemCount() + 1) {
+            // The footer after the last counted row loads the next page, but only while the
+            // service reports a further page. With 2 bookmarks and 10 flights,
+            // getListItemCount() is 12, so a click on the footer at position 13 requests more
+            // flights and one at position 12 opens the last flight.
+            if ((position == getListItemCount() + 1) && isNextpage()) {
 
                 requestMoreFlights();
-            } else {
+            } else if (position <= getListItemCount()) {
                 // List position 0 is the header view, so the adapter index is position - 1.
                 // Bookmarks occupy adapter indices 0..bookmarksSize-1 and flights follow; with 2
                 // bookmarks, list position 4 is adapter index 3, which maps to flights.get(1).
@@ -723,10 +725,12 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                 String bundleResult = msg.getData().getString("RESPONSE");
                 int error = msg.getData().getInt("ERROR");
 
-                // A missing response or a non-zero ERROR leaves the current list in place and only
-                // shows the empty-result text.
+                // A missing response or a non-zero ERROR leaves the current list in place, shows
+                // the empty-result text and ends the loading state.
                 if (bundleResult == null || error != 0) {
                     emptyView.setText(getString(R.string.empty_result));
+                    disMissProgressDialog();
+                    stopProgress();
                     return;
                 }
                 FlightSearchParser flightSearchParser = new FlightSearchParser();

@@ -337,6 +337,9 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 
 		@Override
 		public void handleMessage(Message msg) {
+			// An answer that arrives after the fragment left is dropped.
+			if (!isAdded())
+				return;
 
 			String bundleResult = msg.getData().getString("RESPONSE");
 			int error = msg.getData().getInt("ERROR");
@@ -409,8 +412,9 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 			flightSearch.setFlightnumber(getFlightNumber());
 		}
 
-		// Typed text of two or more characters replaces the destination id chosen in the dialog.
-		if (this.search.getText() != null && this.search.getText().length() > 1) {
+		// In destination mode, typed text of two or more characters replaces the destination id
+		// chosen in the dialog.
+		if (this.state == 0 && this.search.getText() != null && this.search.getText().length() > 1) {
 			flightSearch.setDestination(this.search.getText().toString());
 		}
 

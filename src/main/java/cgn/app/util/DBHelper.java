@@ -168,12 +168,9 @@ public class DBHelper {
         return ret;
     }
 
-    /**
-     * Uses db directly without calling establishDb, so it must not be called after cleanup until
-     * another method has reopened the database.
-     */
     public boolean flightExists(Flight flight) {
         Cursor c = null;
+        establishDb();
         try {
             // A flight is identified by its flight number together with RFCDATE, not by ID. Both
             // values are bound as query arguments.
@@ -199,10 +196,11 @@ public class DBHelper {
 
     /**
      * Deletes every row that matches the flight number and RFCDATE, which can be more than one
-     * row. Like flightExists, it uses db directly without calling establishDb.
+     * row.
      */
     public void removeFlight(Flight flight) {
         Cursor c = null;
+        establishDb();
         try {
             db.delete("FLIGHTS", " FLIGHTNUMBER = ? and RFCDATE = ?", new String[]{flight.getFlightnumber(), flight.getRfcdate()});
         } catch (SQLException e) {
@@ -231,7 +229,7 @@ public class DBHelper {
     }
 
     /**
-     * After this call, only methods that call establishDb reopen the database.
+     * The next call of any method reopens the database.
      */
     public void cleanup() {
         if (db != null) {

@@ -217,8 +217,8 @@ public class PropertiesParser {
 			public void end() {
 				// Locations without a name keep their default type but are still added.
 				if (currentLocation.getTitle() != null) {
-					// titles starting with 't' are terminals (1), the rest car parks (2)
-					if (currentLocation.getTitle().toLowerCase().charAt(0) == 't') {
+					// terminal elements are terminals (1), the rest car parks (2)
+					if ("terminal".equals(levelTwo)) {
 						currentLocation.setType(1);
 					} else {
 						currentLocation.setType(2);
