@@ -72,6 +72,13 @@ public class FlightListTest extends AppTestBase {
 		waitUntil(() -> list.getListItemCount() == 23);
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh_flights));
 		waitUntil(() -> list.getListItemCount() == 20);
+
+		// A failed reload shows the empty text and ends the loading state.
+		server.stop();
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh_flights));
+		TextView empty = (TextView) list.getView().findViewById(android.R.id.empty);
+		waitUntil(() -> activity.getString(R.string.empty_result).equals(empty.getText().toString()));
+		assertFalse(((SwipeRefreshLayout) list.getView().findViewById(R.id.swipe_container)).isRefreshing());
 	}
 
 	@Test
@@ -97,7 +104,6 @@ public class FlightListTest extends AppTestBase {
 		TextView empty = (TextView) shownList(activity).getView().findViewById(android.R.id.empty);
 		waitUntil(() -> activity.getString(R.string.empty_result).equals(empty.getText().toString()));
 		assertEquals(0, shownList(activity).getListItemCount());
-		assertFalse(((SwipeRefreshLayout) shownList(activity).getView().findViewById(R.id.swipe_container)).isRefreshing());
 	}
 
 	static View row(FlightFragmentTemplate list, int position) {
