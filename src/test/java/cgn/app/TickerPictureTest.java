@@ -76,8 +76,9 @@ public class TickerPictureTest extends AppTestBase {
 	private static void assertShown(TabActivity activity, View view, int ticker, int picture) {
 		TextView text = (TextView) view.findViewById(ticker);
 		ImageView image = (ImageView) view.findViewById(picture);
-		waitUntil(() -> NEWS.equals(text.getText().toString()) && image.getDrawable() != null);
+		// The properties are fetched twice at start, so a second picture may replace the first.
+		waitUntil(() -> NEWS.equals(text.getText().toString()) && image.getDrawable() != null
+				&& activity.getPicofdayD() == ((BitmapDrawable) image.getDrawable()).getBitmap());
 		assertEquals(View.VISIBLE, text.getVisibility());
-		assertEquals(activity.getPicofdayD(), ((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
 }
