@@ -8,8 +8,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import airport.stub.AirportServer;
+import cgn.app.fragments.ArrivalFragment;
 import cgn.app.fragments.DepartureFragment;
 import cgn.app.fragments.FlightFragmentTemplate;
+import cgn.app.view.TabButton;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -87,6 +89,14 @@ public abstract class AppTestBase {
 	protected static DepartureFragment departures(TabActivity activity) {
 		waitUntil(() -> shownList(activity) instanceof DepartureFragment && shownList(activity).getListItemCount() > 0);
 		return (DepartureFragment) shownList(activity);
+	}
+
+	/** Switches the started app's flight list to arrivals and waits for their first page. */
+	protected static FlightFragmentTemplate arrivals(TabActivity activity) {
+		TabButton buttons = (TabButton) departures(activity).getListView().findViewById(R.id.tabSwitcher);
+		buttons.getChildAt(1).performClick();
+		waitUntil(() -> shownList(activity) instanceof ArrivalFragment && shownList(activity).getListItemCount() > 0);
+		return shownList(activity);
 	}
 
 	protected static Fragment tab(TabActivity activity, int index) {

@@ -9,11 +9,10 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
-import cgn.app.fragments.ArrivalFragment;
 import cgn.app.fragments.DepartureFragment;
 import cgn.app.fragments.DetailsFragment;
+import cgn.app.fragments.FlightFragmentTemplate;
 import cgn.app.model.Flight;
-import cgn.app.view.TabButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,10 +61,8 @@ public class DetailsTest extends AppTestBase {
 	@Test
 	public void anArrivalsCheckInRowShowsOnceARefreshBringsOne() {
 		TabActivity activity = startTabs(new Intent());
-		TabButton buttons = (TabButton) departures(activity).getListView().findViewById(R.id.tabSwitcher);
-		buttons.getChildAt(1).performClick();
-		waitUntil(() -> shownList(activity) instanceof ArrivalFragment && shownList(activity).getListItemCount() > 0);
-		shownList(activity).onListItemClick(shownList(activity).getListView(), null, 1, 1);
+		FlightFragmentTemplate arrivals = arrivals(activity);
+		arrivals.onListItemClick(arrivals.getListView(), null, 1, 1);
 		DetailsFragment details = (DetailsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_container);
 		View row = details.getView().findViewById(R.id.details_checkin_row);
 		assertEquals(View.GONE, row.getVisibility());

@@ -11,11 +11,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cgn.app.fragments.ArrivalFragment;
 import cgn.app.fragments.DepartureFragment;
 import cgn.app.fragments.DetailsFragment;
 import cgn.app.fragments.FlightFragmentTemplate;
-import cgn.app.view.TabButton;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -85,10 +83,7 @@ public class FlightListTest extends AppTestBase {
 	public void arrivalsListTheServicesArrivals() {
 		TabActivity activity = startTabs(new Intent());
 		DepartureFragment departures = departures(activity);
-		TabButton buttons = (TabButton) departures.getListView().findViewById(R.id.tabSwitcher);
-		buttons.getChildAt(1).performClick();
-		waitUntil(() -> shownList(activity) instanceof ArrivalFragment && shownList(activity).getListItemCount() > 0);
-		FlightFragmentTemplate arrivals = shownList(activity);
+		FlightFragmentTemplate arrivals = arrivals(activity);
 		assertFalse(departures.isAdded());
 		assertEquals(12, arrivals.getListItemCount());
 		assertFalse(arrivals.isNextpage());
