@@ -862,7 +862,7 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 			Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
 			// We use FLAG_UPDATE_CURRENT so that we get the same pending intent back when calling
 			// addGeofences() and removeGeofences().
-			return PendingIntent.getService(this, 0, intent, 134217728);
+			return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
 		private void logSecurityException(SecurityException securityException) {

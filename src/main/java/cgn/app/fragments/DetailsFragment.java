@@ -425,7 +425,7 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		}
 		
 		// setBackground needs API 16, so older devices use the older call.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			detailStatus.setBackgroundDrawable(drawable);
 		} else {
 			detailStatus.setBackground(drawable);

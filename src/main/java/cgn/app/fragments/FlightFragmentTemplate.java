@@ -313,7 +313,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                     myWebView.setVisibility(View.VISIBLE);
                     // View.animate and setAlpha need API 12 or later; on older devices the web
                     // view simply becomes visible.
-                    if (Build.VERSION.SDK_INT > 12) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
                         myWebView.setAlpha(0f);
                         myWebView.animate().translationY(myWebView.getHeight()).alpha(1.0f);
                     }
