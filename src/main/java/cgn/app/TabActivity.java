@@ -101,7 +101,7 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 			if (bundleResult != null && (error == 0)) {
 				PropertiesParser parser = new PropertiesParser();
 				parser.parse(bundleResult);
-				locationList = parser.getLocationListList();
+				locationList = parser.getLocationList();
 				mainContact = parser.getContact();
 				terminalMap = parser.getTerminalMapUrl();
 				parkingMap = parser.getParkingMapUrl();

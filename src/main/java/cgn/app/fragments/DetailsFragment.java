@@ -577,18 +577,17 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 			@Override
 			public void run() {
-				String startIndex = "1";
-				String rows = "1";
-				String carrierCode = "1";
+				String perPage = "1";
+				String page = "1";
 				String flightnumber = flight.getFlightnumber();
-				String origin = flight.getDestination_countrycode();
+				String countrycode = flight.getDestination_countrycode();
 				String destination = flight.getDestination();
 				// Any mode other than "D", including null, is searched as an arrival.
 				String mode = "D".equalsIgnoreCase(flight.getMode()) ? "D" : "A";
 				String date = ConvertUtil.getYYYYMMDDDFromRFCDate(flight.getRfcdate());
-				String type = "1";
+				String searchdays = "1";
 		
-				client.doSearch(language, startIndex, rows, flightnumber, origin, destination, mode, date, type, h);
+				client.doSearch(language, perPage, page, flightnumber, countrycode, destination, mode, date, searchdays, h);
 			}			
 		};
 		

@@ -395,10 +395,8 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                 }
             }
 
-            // The second argument is the visible count, not a list position, although the
-            // parameter is named lastItemPosition.
             protected void onLastListItemDisplayed(int totalItemsInLastView,
-                                                   int lastItemPosition) {
+                                                   int visibleItemCount) {
                 // More flights are requested only while the last response reported a further page.
                 if (isNextpage()) {
                     priorFirst = firstVisibleItem;
@@ -671,7 +669,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
     }
 
     public void displayResults() {
-        disMissProgressDialog();
+        dismissProgressDialog();
         // In search mode the first result moves the flipper from the form to the list; view type 2
         // flips back with showPrevious. In both cases the view type becomes 1.
         if (mode == 3 && getViewType() == 0) {
@@ -703,14 +701,14 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
 
     public void showProgressDialog() {
         // Any open dialog is dismissed first, so repeated calls do not stack dialogs.
-        disMissProgressDialog();
+        dismissProgressDialog();
         if (isAdded()) {
             this.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.please_wait), getString(R.string.wait_loading));
         }
 
     }
 
-    public void disMissProgressDialog() {
+    public void dismissProgressDialog() {
         if (this.progressDialog != null)
             progressDialog.dismiss();
     }
@@ -729,7 +727,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                 // the empty-result text and ends the loading state.
                 if (bundleResult == null || error != 0) {
                     emptyView.setText(getString(R.string.empty_result));
-                    disMissProgressDialog();
+                    dismissProgressDialog();
                     stopProgress();
                     return;
                 }

@@ -99,7 +99,7 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 	 * Index into destinationSubList when it exists, else destinationList; -1 means none chosen
 	 * after a country change.
 	 */
-	private int selecectedDestination = 0;
+	private int selectedDestination = 0;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -291,21 +291,21 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 
 	public Destination getSelectedDestination() {
 
-		if (selecectedDestination == -1)
+		if (selectedDestination == -1)
 			return null;
 
 		Destination d = null;
 
 		if (destinationSubList != null
-				&& destinationSubList.size() > selecectedDestination) {
+				&& destinationSubList.size() > selectedDestination) {
 			// The sublist takes precedence once built; index past its end falls through to null,
 			// not to the full list.
-			d = destinationSubList.get(selecectedDestination);
+			d = destinationSubList.get(selectedDestination);
 			if (d != null)
 				return d;
 		} else if (destinationList != null
-				&& destinationList.size() > selecectedDestination) {
-			d = destinationList.get(selecectedDestination);
+				&& destinationList.size() > selectedDestination) {
+			d = destinationList.get(selectedDestination);
 			if (d != null)
 				return d;
 		}
@@ -625,7 +625,7 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 											// Destination indexes refer to the old country's
 											// sublist, so they are cleared when the country
 											// changes.
-											callback.selecectedDestination = -1;
+											callback.selectedDestination = -1;
 										}
 										callback.selectedCountry = item;
 										dialog.dismiss();
@@ -650,12 +650,12 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 						.setTitle(
 								getString(R.string.search_flight_select_destination))
 						.setSingleChoiceItems(destinations,
-								callback.selecectedDestination,
+								callback.selectedDestination,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int item) {
-										callback.selecectedDestination = item;
+										callback.selectedDestination = item;
 										dialog.dismiss();
 										getActivity().removeDialog(2);
 										callback.updateDisplay(Calendar.MONTH);

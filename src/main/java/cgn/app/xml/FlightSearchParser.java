@@ -30,13 +30,13 @@ public class FlightSearchParser {
 
 	public void parse(String xml) {
 		RootElement root = new RootElement("schedule");
-		Element flightsFather = root.getChild("flights");
+		Element flights = root.getChild("flights");
 		Element waitingtime = root.getChild("waitingtime");
-		Element flight = flightsFather.getChild("flight");
+		Element flight = flights.getChild("flight");
 
 		// Paging attributes come from the flights element; if it is absent, count, nextpage and
 		// direction keep their previous values.
-		flightsFather.setStartElementListener(new StartElementListener() {
+		flights.setStartElementListener(new StartElementListener() {
 
 			@Override
 			public void start(Attributes attributes) {

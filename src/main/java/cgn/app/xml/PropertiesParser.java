@@ -260,7 +260,7 @@ public class PropertiesParser {
 		return contact;
 	}
 
-	public ArrayList<Location> getLocationListList() {
+	public ArrayList<Location> getLocationList() {
 		return locationList;
 	}
 
