@@ -148,12 +148,12 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 		// request here to have the fetching of all destinations is done asap
 		updateDestinations();
 
-		// Mode 3 and display id 3 are the date; YEAR and MONTH are reused as ids for the country
-		// and destination buttons.
+		// Mode 3 is the search form; the display ids are the dialogs' ids: 1 country, 2
+		// destination, 3 date.
 		this.setMode(3);
 		this.updateDisplay(3);
-		this.updateDisplay(Calendar.YEAR);
-		this.updateDisplay(Calendar.MONTH);
+		this.updateDisplay(1);
+		this.updateDisplay(2);
 		this.initTemplate(v);
 
 		mTracker.setCurrentScreen(getActivity(), "Search", null);
@@ -515,7 +515,7 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 
 	private void updateDisplay(int id) {
 		switch (id) {
-		case Calendar.YEAR:
+		case 1:
 			StringBuilder countryString = new StringBuilder(
 					getString(R.string.search_flight_select_country));
 			countryString.append(": ");
@@ -527,7 +527,7 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 				countryString.append(country.getName());
 			selectCountry.setText(countryString.toString());
 			break;
-		case Calendar.MONTH:
+		case 2:
 
 			StringBuilder destinationString = new StringBuilder(
 					getString(R.string.search_flight_select_destination));
@@ -632,9 +632,9 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 
 										getActivity().removeDialog(1);
 
-										callback.updateDisplay(Calendar.YEAR);
+										callback.updateDisplay(1);
 										//update destinations button because country might have changed it
-										callback.updateDisplay(Calendar.MONTH);
+										callback.updateDisplay(2);
 									}
 								}).create();
 
@@ -658,7 +658,7 @@ public class FlightSearchFragment extends FlightFragmentTemplate implements
 										callback.selectedDestination = item;
 										dialog.dismiss();
 										getActivity().removeDialog(2);
-										callback.updateDisplay(Calendar.MONTH);
+										callback.updateDisplay(2);
 									}
 								}).create();
 
