@@ -245,8 +245,7 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 	    	      @Override
 	    	      public void run() {
 	    	      try {
-	    	    	Bitmap drD  = BitmapUtil.loadBitmap(new URL(picofday));
-	  	  	        picofdayD = drD;
+	  	  	        picofdayD = BitmapUtil.loadBitmap(new URL(picofday));
 	  	  	        if(picofdayD != null){
 	  	  	        	runOnUiThread(new Runnable() {
 	    	    	      @Override

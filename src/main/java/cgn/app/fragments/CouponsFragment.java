@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
-import android.widget.TextView;
 
 import cgn.app.R;
 import cgn.app.util.UserUtil;
@@ -21,8 +20,6 @@ public class CouponsFragment extends WebViewTemplate {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-		// The statistics view is looked up but not used.
-		TextView view = (TextView)v.findViewById(R.id.statsView);
 		webView.setHapticFeedbackEnabled(true);
 		webView.setClickable(true);
  

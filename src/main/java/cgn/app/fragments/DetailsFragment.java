@@ -203,8 +203,7 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	 * both colours parse. A bad colour aborts the setup without showing the ticker.
 	 */
 	protected void initTicker() {
-		TabActivity activity = (TabActivity)getActivity();
-		Ticker ticker = activity.getTicker();
+		Ticker ticker = TabActivity.getTicker();
 		
 		if (textTicker != null && ticker != null) {
 			AssetsUtil.setCustomTypeFace(textTicker, getActivity());
@@ -278,7 +277,7 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	 * The image is loaded once the observed data set reports a change. onInvalidated leaves the
 	 * current image as it is.
 	 */
-	public DetailsFragment.PropertiesLoadObserver observer =  new DetailsFragment.PropertiesLoadObserver(); 
+	public PropertiesLoadObserver observer = new PropertiesLoadObserver();
 	
 	private class PropertiesLoadObserver extends DataSetObserver {
 
@@ -305,7 +304,7 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		mTracker.setCurrentScreen(getActivity(), "Detail/"+((mode == 2) ? "Arrival" : "Departure"), null);
 
-		flight = (Flight) args.getParcelable(FLIGHT);
+		flight = args.getParcelable(FLIGHT);
 		((TabActivity) getActivity()).getState().addObserver(observer);
 
 		showDetailView(flight, mode);

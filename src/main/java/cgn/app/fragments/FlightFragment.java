@@ -19,9 +19,7 @@ public class FlightFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_template, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.fragment_template, container, false);
 	}
 	
 	/**

@@ -175,17 +175,14 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
     }
 
     public void notifyObservers() {
-        ArrayList<WeakReference<DataSetObserver>> observers = this.dataObservers;
-        int count = observers.size();
         // The loop runs backwards so that removing a cleared reference does not shift entries that
         // have not been visited yet.
-        for (int i = count - 1; i >= 0; --i) {
-            WeakReference<DataSetObserver> weak = observers.get(i);
-            DataSetObserver obs = weak.get();
+        for (int i = dataObservers.size() - 1; i >= 0; --i) {
+            DataSetObserver obs = dataObservers.get(i).get();
             if (obs != null) {
                 obs.onChanged();
             } else {
-                observers.remove(i);
+                dataObservers.remove(i);
             }
         }
     }
@@ -456,7 +453,6 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
      * Shows the news ticker of the TabActivity, if there is one
      */
     protected void initTicker() {
-        TabActivity activity = ((TabActivity) getActivity());
         Ticker ticker = TabActivity.getTicker();
         if (this.textTicker == null || ticker == null) return;
 
@@ -1014,9 +1010,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                 // bookmark block sits above it.
                 if ((mode == 3) || (mode == 2 && bookmarksSize < 1) || (mode == 1 && bookmarksSize < 1)) {
 
-                    // pT is read but not used in the padding that is put back.
                     int pL = holder.header.getPaddingLeft();
-                    int pT = holder.header.getPaddingTop();
                     int pR = holder.header.getPaddingRight();
                     int pB = holder.header.getPaddingBottom();
                     holder.header.setBackgroundResource(R.drawable.top_rounded_blue);
@@ -1076,7 +1070,6 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
                 holder.headermyflights.setVisibility(View.VISIBLE); // bookmark header
 
                 int pL = holder.headermyflights.getPaddingLeft();
-                int pT = holder.headermyflights.getPaddingTop();
                 int pR = holder.headermyflights.getPaddingRight();
                 int pB = holder.headermyflights.getPaddingBottom();
                 holder.headermyflights.setBackgroundResource(R.drawable.top_rounded_blue);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
-import android.widget.TextView;
 
 import cgn.app.R;
 import cgn.app.util.UserUtil;
@@ -28,7 +27,6 @@ public class InfoFragment extends WebViewTemplate {
 			Bundle savedInstanceState) {
 
 		View v = super.onCreateView(inflater, container, savedInstanceState);
-		TextView title = (TextView) v.findViewById(R.id.webview_title);
 
 		webView.setHapticFeedbackEnabled(true);
 		webView.setClickable(true);
