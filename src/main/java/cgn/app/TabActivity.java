@@ -166,7 +166,7 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 	 */
 	private static ArrayList<Location> locationList = new ArrayList<Location>();
 	
-	private static Bitmap picofdayD = null;
+	private static Bitmap picofdayBitmap = null;
 	private static String picofday,terminalMap,parkingMap;
 	private static Contact mainContact = null;
 	private static Ticker ticker;
@@ -245,8 +245,8 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 	    	      @Override
 	    	      public void run() {
 	    	      try {
-	  	  	        picofdayD = BitmapUtil.loadBitmap(new URL(picofday));
-	  	  	        if(picofdayD != null){
+	  	  	        picofdayBitmap = BitmapUtil.loadBitmap(new URL(picofday));
+	  	  	        if(picofdayBitmap != null){
 	  	  	        	runOnUiThread(new Runnable() {
 	    	    	      @Override
 	    	    	      public void run() {
@@ -271,8 +271,8 @@ public class TabActivity extends ActionBarActivity implements FragmentManager.On
 		return state;
 	}
 	
-	public Bitmap getPicofdayD(){
-		return picofdayD;
+	public Bitmap getPicofdayBitmap(){
+		return picofdayBitmap;
 	}
 	
 	public static Ticker getTicker(){

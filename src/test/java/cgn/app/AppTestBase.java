@@ -50,7 +50,7 @@ public abstract class AppTestBase {
 	 */
 	private static void freshProcess() {
 		try {
-			for (String name : new String[] { "picofdayD", "picofday", "terminalMap", "parkingMap", "mainContact", "ticker" }) {
+			for (String name : new String[] { "picofdayBitmap", "picofday", "terminalMap", "parkingMap", "mainContact", "ticker" }) {
 				Field field = TabActivity.class.getDeclaredField(name);
 				field.setAccessible(true);
 				field.set(null, null);

@@ -41,7 +41,7 @@ public class TickerPictureTest extends AppTestBase {
 		ImageView picture = (ImageView) details.findViewById(R.id.pic_of_day);
 		picture.setImageDrawable(null);
 		activity.getState().notifyObservers();
-		assertEquals(activity.getPicofdayD(), ((BitmapDrawable) picture.getDrawable()).getBitmap());
+		assertEquals(activity.getPicofdayBitmap(), ((BitmapDrawable) picture.getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class TickerPictureTest extends AppTestBase {
 		ImageView image = (ImageView) view.findViewById(picture);
 		// The properties are fetched twice at start, so a second picture may replace the first.
 		waitUntil(() -> NEWS.equals(text.getText().toString()) && image.getDrawable() != null
-				&& activity.getPicofdayD() == ((BitmapDrawable) image.getDrawable()).getBitmap());
+				&& activity.getPicofdayBitmap() == ((BitmapDrawable) image.getDrawable()).getBitmap());
 		assertEquals(View.VISIBLE, text.getVisibility());
 	}
 }

@@ -264,7 +264,7 @@ public class DetailsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	public void setImage() {
 		TabActivity tab = (TabActivity) getActivity();
 		if(tab != null) {
-			Bitmap d = tab.getPicofdayD();
+			Bitmap d = tab.getPicofdayBitmap();
 			if (d != null) {
 				if (imageView != null) {
 					imageView.setImageBitmap(d);

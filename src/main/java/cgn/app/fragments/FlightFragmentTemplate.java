@@ -352,7 +352,7 @@ public abstract class FlightFragmentTemplate extends ListFragment implements Swi
         TabActivity tab = ((TabActivity) getActivity());
 
         if (tab != null) {
-            Bitmap picOfDay = tab.getPicofdayD();
+            Bitmap picOfDay = tab.getPicofdayBitmap();
             if (picOfDay != null && imageView != null) {
                 imageView.setImageBitmap(picOfDay);
 
